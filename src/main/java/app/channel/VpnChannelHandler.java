@@ -1,0 +1,125 @@
+package app.channel;
+
+import M0.h_2;
+
+import N.Q_2;
+
+import android.content.Intent;
+import android.net.VpnService;
+import android.util.Log;
+
+import com.github.mitero_flutter.MainActivity;
+import com.mitero.MiteRoVpnService;
+
+import i0.x_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s0.j_2;
+
+import t0.c_2;
+import t0.n_2;
+
+/**
+ * Handles method-channel calls in l and key-event replies in m. target is cast to a different type
+ * in each.
+ */
+public final class VpnChannelHandler implements n_2, c_2 {
+    public final Object target;
+
+    public VpnChannelHandler(Object obj) {
+        this.target = obj;
+    }
+
+    @Override // t0.n_2
+    public void l(Q_2 call, j_2 result) {
+        MainActivity mainActivity = (MainActivity) this.target;
+        int i = MainActivity.staticFlag;
+        h_2.e(call, "call");
+        String str = (String) call.h_3;
+        if (str != null) {
+            switch (str) {
+                case "isInstalled":
+                    mainActivity.getClass();
+                    // prepare returns null once VPN consent has been granted, so null means
+                    // installed.
+                    result.d(Boolean.valueOf(VpnService.prepare(mainActivity) == null));
+                    return;
+                case "install":
+                    mainActivity.getClass();
+                    Intent prepare = VpnService.prepare(mainActivity);
+                    if (prepare != null) {
+                        // The result is held on the activity and answered when the consent screen
+                        // returns. If consent is already granted, it is answered at once with
+                        // null.
+                        mainActivity.pendingInstallResult = result;
+                        mainActivity.startActivityForResult(prepare, mainActivity.installVpnRequestCode);
+                        return;
+                    }
+                    result.d(null);
+                    return;
+                case "start":
+                    String str2 = (String) call.w("config");
+                    Boolean bool = (Boolean) call.w("isOpenTun");
+                    // Defaults to true, the same default as the service uses.
+                    boolean booleanValue = bool != null ? bool.booleanValue() : true;
+                    List list = (List) call.w("tunAddresses");
+                    java.util.ArrayList arrayList = list != null ? new java.util.ArrayList(list) : null;
+                    // Consent is requested only when a TUN will be opened. Without a TUN, the
+                    // service starts directly.
+                    if (booleanValue) {
+                        mainActivity.getClass();
+                        Intent prepare2 = VpnService.prepare(mainActivity);
+                        if (prepare2 != null) {
+                            mainActivity.pendingConfig = str2;
+                            mainActivity.pendingOpenTun = booleanValue;
+                            // The start arguments are kept so the start can go ahead after consent
+                            // is given.
+                            mainActivity.pendingTunAddresses = arrayList;
+                            mainActivity.pendingStartResult = result;
+                            mainActivity.startActivityForResult(prepare2, mainActivity.startVpnRequestCode);
+                            return;
+                        }
+                    }
+                    mainActivity.startVpnService(str2, booleanValue, arrayList);
+                    // Answers true as soon as the start is requested, not when the proxy is
+                    // running.
+                    result.d(Boolean.TRUE);
+                    return;
+                case "stop":
+                    mainActivity.getClass();
+                    Intent intent = new Intent(mainActivity, MiteRoVpnService.class);
+                    intent.setAction("com.mitero.STOP");
+                    mainActivity.startService(intent);
+                    result.d(Boolean.TRUE);
+                    return;
+                case "getWorkingDirectory":
+                    mainActivity.getClass();
+                    result.d(mainActivity.getFilesDir().getAbsolutePath());
+                    return;
+            }
+        }
+        // Reached for a null or unlisted method name.
+        result.b();
+    }
+
+    @Override // t0.c_2
+    public void m(Object obj) {
+        VpnChannelHandler outer = (VpnChannelHandler) this.target;
+        boolean z = false;
+        // A null reply counts as not handled. A missing or non-boolean "handled" field is logged
+        // and also leaves z false.
+        if (obj != null) {
+            try {
+                z = ((JSONObject) obj).getBoolean("handled");
+            } catch (JSONException e) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
+            }
+        }
+        ((x_2) outer.target).a(z);
+    }
+}
