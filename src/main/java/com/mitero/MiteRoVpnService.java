@@ -263,8 +263,14 @@ public class MiteRoVpnService extends VpnService {
                         if (addr == null || addr.isEmpty()) continue;
                         String[] parts = addr.split("/");
                         String ip = parts[0];
-                        int prefix = parts.length > 1 ? Integer.parseInt(parts[1]) : (ip.contains(":") ? 128 : 24);
-                        vpnBuilder.addAddress(ip, prefix);
+                        try {
+                            int prefix = parts.length > 1 ? Integer.parseInt(parts[1]) : (ip.contains(":") ? 128 : 24);
+                            vpnBuilder.addAddress(ip, prefix);
+                        } catch (IllegalArgumentException e) {
+                            Log.e("MiteRoVpnService", "Invalid TUN address: " + addr, e);
+                            stopSelf();
+                            return START_STICKY;
+                        }
                         if (ip.contains(":")) hasIpv6 = true;
                         else hasIpv4 = true;
                     }
@@ -322,9 +328,8 @@ public class MiteRoVpnService extends VpnService {
         } else if ("com.mitero.STOP".equals(action)) {
             Log.i("MiteRoVpnService", "Stopping VPN...");
             stopProxy();
-            // Only the notification is removed here. The service itself ends when runProxy's
-            // finally calls stopSelf after the native proxy returns.
             stopForeground(true);
+            stopSelf();
             return START_STICKY;
         }
 
@@ -333,7 +338,8 @@ public class MiteRoVpnService extends VpnService {
 
     /**
      * Runs on the proxy thread and blocks until the native proxy returns. The finally stops the
-     * service however the proxy ended, including on an exception.
+     * service when the proxy ended on its own, including on an exception, but not when stopProxy
+     * ended it, so that a restart keeps the service.
      */
     public static void runProxy(MiteRoVpnService service, int fd, String configJson) {
         try {
@@ -343,7 +349,7 @@ public class MiteRoVpnService extends VpnService {
         } catch (Exception e) {
             Log.e("MiteRoVpnService", "Error in Rust MiteRo", e);
         } finally {
-            service.stopSelf();
+            if (!service.stopping) service.stopSelf();
         }
     }
 

@@ -245,6 +245,14 @@ public class MiteRoVpnTest {
     }
 
     @Test
+    public void badTunAddressStopsTheService() {
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals(List.of("family 2"), tun("10.0.0.2/x"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(service.proxyThread);
+    }
+
+    @Test
     public void nullOrEmptyConfigBecomesEmptyObject() throws Exception {
         startWithoutTun(null);
         awaitOutput("config {}");
@@ -262,6 +270,7 @@ public class MiteRoVpnTest {
         assertFalse(first.isAlive());
         awaitOutput("config second");
         assertNotSame(first, service.proxyThread);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
