@@ -2,8 +2,6 @@ package app.channel;
 
 import M0.h_2;
 
-import N.Q_2;
-
 import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
@@ -11,7 +9,10 @@ import android.util.Log;
 import com.github.mitero_flutter.MainActivity;
 import com.mitero.MiteRoVpnService;
 
-import i0.x_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,35 +20,30 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.j_2;
-
-import t0.c_2;
-import t0.n_2;
-
 /**
- * Handles method-channel calls in l and key-event replies in m. target is cast to a different type
- * in each.
+ * Handles method-channel calls in onMethodCall and key-event replies in reply. target is cast to a
+ * different type in each.
  */
-public final class VpnChannelHandler implements n_2, c_2 {
+public final class VpnChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
     public VpnChannelHandler(Object obj) {
         this.target = obj;
     }
 
-    @Override // t0.n_2
-    public void l(Q_2 call, j_2 result) {
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity mainActivity = (MainActivity) this.target;
         int i = MainActivity.staticFlag;
         h_2.e(call, "call");
-        String str = (String) call.h_3;
+        String str = (String) call.method;
         if (str != null) {
             switch (str) {
                 case "isInstalled":
                     mainActivity.getClass();
                     // prepare returns null once VPN consent has been granted, so null means
                     // installed.
-                    result.d(Boolean.valueOf(VpnService.prepare(mainActivity) == null));
+                    result.success(Boolean.valueOf(VpnService.prepare(mainActivity) == null));
                     return;
                 case "install":
                     mainActivity.getClass();
@@ -60,14 +56,14 @@ public final class VpnChannelHandler implements n_2, c_2 {
                         mainActivity.startActivityForResult(prepare, mainActivity.installVpnRequestCode);
                         return;
                     }
-                    result.d(null);
+                    result.success(null);
                     return;
                 case "start":
-                    String str2 = (String) call.w("config");
-                    Boolean bool = (Boolean) call.w("isOpenTun");
+                    String str2 = (String) call.argument("config");
+                    Boolean bool = (Boolean) call.argument("isOpenTun");
                     // Defaults to true, the same default as the service uses.
                     boolean booleanValue = bool != null ? bool.booleanValue() : true;
-                    List list = (List) call.w("tunAddresses");
+                    List list = (List) call.argument("tunAddresses");
                     java.util.ArrayList arrayList = list != null ? new java.util.ArrayList(list) : null;
                     // Consent is requested only when a TUN will be opened. Without a TUN, the
                     // service starts directly.
@@ -88,27 +84,27 @@ public final class VpnChannelHandler implements n_2, c_2 {
                     mainActivity.startVpnService(str2, booleanValue, arrayList);
                     // Answers true as soon as the start is requested, not when the proxy is
                     // running.
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 case "stop":
                     mainActivity.getClass();
                     Intent intent = new Intent(mainActivity, MiteRoVpnService.class);
                     intent.setAction("com.mitero.STOP");
                     mainActivity.startService(intent);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 case "getWorkingDirectory":
                     mainActivity.getClass();
-                    result.d(mainActivity.getFilesDir().getAbsolutePath());
+                    result.success(mainActivity.getFilesDir().getAbsolutePath());
                     return;
             }
         }
         // Reached for a null or unlisted method name.
-        result.b();
+        result.notImplemented();
     }
 
-    @Override // t0.c_2
-    public void m(Object obj) {
+    @Override
+    public void reply(Object obj) {
         VpnChannelHandler outer = (VpnChannelHandler) this.target;
         boolean z = false;
         // A null reply counts as not handled. A missing or non-boolean "handled" field is logged
@@ -120,6 +116,6 @@ public final class VpnChannelHandler implements n_2, c_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((x_2) outer.target).a(z);
+        ((KeyEventChannel.EventResponseHandler) outer.target).onFrameworkResponse(z);
     }
 }

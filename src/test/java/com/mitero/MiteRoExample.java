@@ -11,7 +11,8 @@ import app.channel.VpnChannelHandler;
 
 import com.github.mitero_flutter.MainActivity;
 
-import i0.x_2;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,22 +34,20 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
-import s0.j_2;
-
 /**
  * The README's example, not part of the default test run: starts MainActivity and plays Flutter's
  * Dart side and Android for each line of the file that -Dcalls names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MiteRoExample {
-    private final j_2 printer = new j_2() {
+    private final MethodChannel.Result printer = new MethodChannel.Result() {
         @Override
-        public void d(Object value) {
+        public void success(Object value) {
             System.out.println("answer: " + value);
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             System.out.println("answer: not implemented");
         }
     };
@@ -66,8 +65,8 @@ public class MiteRoExample {
             String[] parts = line.replaceFirst(" refuse$", "").trim().split(" ", 2);
             Map<String, Object> arguments = parts.length > 1 ? arguments(new JSONObject(parts[1])) : null;
             if (parts[0].equals("key")) {
-                x_2 keyEvents = handled -> System.out.println("key event handled: " + handled);
-                new VpnChannelHandler(new VpnChannelHandler(keyEvents)).m(parts.length > 1 ? new JSONObject(parts[1]) : null);
+                KeyEventChannel.EventResponseHandler keyEvents = handled -> System.out.println("key event handled: " + handled);
+                new VpnChannelHandler(new VpnChannelHandler(keyEvents)).reply(parts.length > 1 ? new JSONObject(parts[1]) : null);
                 continue;
             }
             activity.invokeMethod(MainActivity.CHANNEL, parts[0], arguments, printer);

@@ -19,6 +19,9 @@ import app.channel.VpnChannelHandler;
 
 import com.github.mitero_flutter.MainActivity;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -37,8 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
-
-import s0.j_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiteRoVpnTest {
@@ -74,14 +75,14 @@ public class MiteRoVpnTest {
     /** The Dart side's call on the app's channel; the list fills with the answers as they come. */
     private List<Object> call(String method, Map<String, Object> arguments) {
         List<Object> answers = new ArrayList<>();
-        activity.invokeMethod(MainActivity.CHANNEL, method, arguments, new j_2() {
+        activity.invokeMethod(MainActivity.CHANNEL, method, arguments, new MethodChannel.Result() {
             @Override
-            public void d(Object value) {
+            public void success(Object value) {
                 answers.add(value);
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 answers.add(NOT_IMPLEMENTED);
             }
         });
@@ -214,17 +215,17 @@ public class MiteRoVpnTest {
     @Test
     public void keyEventReplyTellsWhetherItWasHandled() throws Exception {
         boolean[] handled = {false};
-        new VpnChannelHandler(new VpnChannelHandler((i0.x_2) z -> handled[0] = z)).m(new JSONObject("{\"handled\":true}"));
+        new VpnChannelHandler(new VpnChannelHandler((KeyEventChannel.EventResponseHandler) z -> handled[0] = z)).reply(new JSONObject("{\"handled\":true}"));
         assertTrue(handled[0]);
     }
 
     @Test
     public void keyEventReplyWithoutHandledIsFalse() throws Exception {
         List<Boolean> handled = new ArrayList<>();
-        VpnChannelHandler reply = new VpnChannelHandler(new VpnChannelHandler((i0.x_2) handled::add));
-        reply.m(null);
+        VpnChannelHandler handler = new VpnChannelHandler(new VpnChannelHandler((KeyEventChannel.EventResponseHandler) handled::add));
+        handler.reply(null);
         assertTrue(ShadowLog.getLogsForTag("KeyEventChannel").isEmpty());
-        reply.m(new JSONObject("{}"));
+        handler.reply(new JSONObject("{}"));
         assertEquals(List.of(false, false), handled);
         assertEquals(1, ShadowLog.getLogsForTag("KeyEventChannel").size());
     }

@@ -7,10 +7,9 @@ import app.channel.VpnChannelHandler;
 import com.mitero.MiteRoVpnService;
 
 import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
-
-import s0.j_2;
 
 /**
  * Registers VpnChannelHandler on the VPN method channel, starts MiteRoVpnService, and answers the
@@ -22,8 +21,8 @@ public class MainActivity extends FlutterActivity {
 
     public final int installVpnRequestCode = 1;
     public final int startVpnRequestCode = 2;
-    public j_2 pendingInstallResult;
-    public j_2 pendingStartResult;
+    public MethodChannel.Result pendingInstallResult;
+    public MethodChannel.Result pendingStartResult;
     public String pendingConfig;
     public boolean pendingOpenTun;
     public ArrayList<String> pendingTunAddresses;
@@ -47,13 +46,13 @@ public class MainActivity extends FlutterActivity {
         super.onActivityResult(requestCode, resultCode, data);
         boolean granted = resultCode == RESULT_OK;
         if (requestCode == installVpnRequestCode && pendingInstallResult != null) {
-            pendingInstallResult.d(granted);
+            pendingInstallResult.success(granted);
             pendingInstallResult = null;
         } else if (requestCode == startVpnRequestCode && pendingStartResult != null) {
             if (granted) {
                 startVpnService(pendingConfig, pendingOpenTun, pendingTunAddresses);
             }
-            pendingStartResult.d(granted);
+            pendingStartResult.success(granted);
             pendingStartResult = null;
             pendingConfig = null;
             pendingTunAddresses = null;

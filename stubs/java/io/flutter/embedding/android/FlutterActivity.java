@@ -1,16 +1,13 @@
 package io.flutter.embedding.android;
 
-import N.Q_2;
-
 import android.app.Activity;
 import android.os.Bundle;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import s0.j_2;
-
-import t0.n_2;
 
 /**
  * Stand-in for Flutter's host activity, without engine, messenger or codec: the app registers its
@@ -18,7 +15,7 @@ import t0.n_2;
  * invokeMethod.
  */
 public class FlutterActivity extends Activity {
-    private final Map<String, n_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,17 +27,17 @@ public class FlutterActivity extends Activity {
     protected void configureFlutterEngine() {
     }
 
-    protected final void setMethodCallHandler(String channel, n_2 handler) {
+    protected final void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** A method call from the Dart side; a channel with no handler answers not implemented. */
-    public final void invokeMethod(String channel, String method, Map<String, Object> arguments, j_2 result) {
-        n_2 handler = handlers.get(channel);
+    public final void invokeMethod(String channel, String method, Map<String, Object> arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.b();
+            result.notImplemented();
         } else {
-            handler.l(new Q_2(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 }
