@@ -1,7 +1,5 @@
 package app.channel;
 
-import M0.h_2;
-
 import android.content.Intent;
 import android.net.VpnService;
 import android.util.Log;
@@ -16,6 +14,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity mainActivity = (MainActivity) this.target;
         int i = MainActivity.staticFlag;
-        h_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         String str = (String) call.method;
         if (str != null) {
             switch (str) {
