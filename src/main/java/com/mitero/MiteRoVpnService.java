@@ -20,10 +20,10 @@ import android.system.OsConstants;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.collection.ArraySet;
+
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import l.f_2;
 
 /**
  * Foreground VPN service that optionally builds a TUN interface and runs the native proxy on its
@@ -150,13 +150,7 @@ public class MiteRoVpnService extends VpnService {
                 }
                 int personUriCount = personUris.size();
                 int total = people.size() + personUriCount;
-                f_2 mergedPeople = new f_2();
-                mergedPeople.g = m.a_2.a;
-                mergedPeople.h = m.a_2.b;
-                if (total > 0) {
-                    mergedPeople.g = new int[total];
-                    mergedPeople.h = new Object[total];
-                }
+                ArraySet mergedPeople = new ArraySet<>(total);
                 mergedPeople.addAll(personUris);
                 mergedPeople.addAll(people);
                 people = new ArrayList<>(mergedPeople);
