@@ -27,74 +27,68 @@ import org.json.JSONObject;
 public final class VpnChannelHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Object> {
     public final Object target;
 
-    public VpnChannelHandler(Object obj) {
-        this.target = obj;
+    public VpnChannelHandler(Object target) {
+        this.target = target;
     }
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity mainActivity = (MainActivity) this.target;
-        int i = MainActivity.staticFlag;
         Intrinsics.checkNotNullParameter(call, "call");
-        String str = (String) call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "isInstalled":
-                    mainActivity.getClass();
                     // prepare returns null once VPN consent has been granted, so null means
                     // installed.
-                    result.success(Boolean.valueOf(VpnService.prepare(mainActivity) == null));
+                    result.success(VpnService.prepare(mainActivity) == null);
                     return;
                 case "install":
-                    mainActivity.getClass();
-                    Intent prepare = VpnService.prepare(mainActivity);
-                    if (prepare != null) {
+                    Intent installConsent = VpnService.prepare(mainActivity);
+                    if (installConsent != null) {
                         // The result is held on the activity and answered when the consent screen
                         // returns. If consent is already granted, it is answered at once with
                         // null.
                         mainActivity.pendingInstallResult = result;
-                        mainActivity.startActivityForResult(prepare, mainActivity.installVpnRequestCode);
+                        mainActivity.startActivityForResult(installConsent, mainActivity.installVpnRequestCode);
                         return;
                     }
                     result.success(null);
                     return;
                 case "start":
-                    String str2 = (String) call.argument("config");
-                    Boolean bool = (Boolean) call.argument("isOpenTun");
+                    String config = call.argument("config");
+                    Boolean openTun = call.argument("isOpenTun");
                     // Defaults to true, the same default as the service uses.
-                    boolean booleanValue = bool != null ? bool.booleanValue() : true;
-                    List list = (List) call.argument("tunAddresses");
-                    java.util.ArrayList arrayList = list != null ? new java.util.ArrayList(list) : null;
+                    boolean isOpenTun = openTun != null ? openTun : true;
+                    List<String> addresses = call.argument("tunAddresses");
+                    ArrayList<String> tunAddresses = addresses != null ? new ArrayList<>(addresses) : null;
                     // Consent is requested only when a TUN will be opened. Without a TUN, the
                     // service starts directly.
-                    if (booleanValue) {
-                        mainActivity.getClass();
-                        Intent prepare2 = VpnService.prepare(mainActivity);
-                        if (prepare2 != null) {
-                            mainActivity.pendingConfig = str2;
-                            mainActivity.pendingOpenTun = booleanValue;
+                    if (isOpenTun) {
+                        Intent startConsent = VpnService.prepare(mainActivity);
+                        if (startConsent != null) {
+                            mainActivity.pendingConfig = config;
+                            mainActivity.pendingOpenTun = isOpenTun;
                             // The start arguments are kept so the start can go ahead after consent
                             // is given.
-                            mainActivity.pendingTunAddresses = arrayList;
+                            mainActivity.pendingTunAddresses = tunAddresses;
                             mainActivity.pendingStartResult = result;
-                            mainActivity.startActivityForResult(prepare2, mainActivity.startVpnRequestCode);
+                            mainActivity.startActivityForResult(startConsent, mainActivity.startVpnRequestCode);
                             return;
                         }
                     }
-                    mainActivity.startVpnService(str2, booleanValue, arrayList);
+                    mainActivity.startVpnService(config, isOpenTun, tunAddresses);
                     // Answers true as soon as the start is requested, not when the proxy is
                     // running.
                     result.success(Boolean.TRUE);
                     return;
                 case "stop":
-                    mainActivity.getClass();
                     Intent intent = new Intent(mainActivity, MiteRoVpnService.class);
                     intent.setAction("com.mitero.STOP");
                     mainActivity.startService(intent);
                     result.success(Boolean.TRUE);
                     return;
                 case "getWorkingDirectory":
-                    mainActivity.getClass();
                     result.success(mainActivity.getFilesDir().getAbsolutePath());
                     return;
             }
@@ -104,18 +98,18 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler,
     }
 
     @Override
-    public void reply(Object obj) {
+    public void reply(Object message) {
         VpnChannelHandler outer = (VpnChannelHandler) this.target;
-        boolean z = false;
+        boolean handled = false;
         // A null reply counts as not handled. A missing or non-boolean "handled" field is logged
-        // and also leaves z false.
-        if (obj != null) {
+        // and also leaves handled false.
+        if (message != null) {
             try {
-                z = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) message).getBoolean("handled");
             } catch (JSONException e) {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((KeyEventChannel.EventResponseHandler) outer.target).onFrameworkResponse(z);
+        ((KeyEventChannel.EventResponseHandler) outer.target).onFrameworkResponse(handled);
     }
 }

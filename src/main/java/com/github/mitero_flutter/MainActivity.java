@@ -17,7 +17,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "com.mitero/vpn";
-    public static int staticFlag;
 
     public final int installVpnRequestCode = 1;
     public final int startVpnRequestCode = 2;
