@@ -82,7 +82,7 @@ public class MiteRoVpnService extends VpnService {
             boolean isOpenTun =  intent.getBooleanExtra("isOpenTun", true);
             ArrayList<String> tunAddresses = intent.getStringArrayListExtra("tunAddresses");
 
-            // 1. Show notification first
+            // Show notification first
             String CHANNEL_ID = "MiteRoVpnChannel";
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -92,7 +92,7 @@ public class MiteRoVpnService extends VpnService {
             ArrayList invisibleActions = new ArrayList<>();
             Notification notification = new Notification();
             notification.when = System.currentTimeMillis();
-            notification.audioStreamType = -1;
+            notification.audioStreamType = Notification.STREAM_DEFAULT;
             ArrayList people = new ArrayList<>();
             CharSequence title = "MiteRo VPN";
             if ("MiteRo VPN".length() > 5120) {
@@ -106,7 +106,7 @@ public class MiteRoVpnService extends VpnService {
             Bundle extras = new Bundle();
             int sdkInt = Build.VERSION.SDK_INT;
             Notification.Builder builder;
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 builder = a_2.a(this);
             } else {
                 builder = new Notification.Builder(this);
@@ -117,14 +117,15 @@ public class MiteRoVpnService extends VpnService {
                     .setContent(notification.contentView).setTicker(notification.tickerText, null)
                     .setVibrate(notification.vibrate)
                     .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                    .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                    .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                    .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                    .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                    .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                     .setContentTitle(title).setContentText(contentText).setContentInfo(null)
                     .setContentIntent(pendingIntent).setDeleteIntent(notification.deleteIntent)
-                    .setFullScreenIntent(null, (notification.flags & 0x80) != 0).setNumber(0)
+                    .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0).setNumber(0)
                     .setProgress(0, 0, false);
             builder.setLargeIcon((Icon) null);
-            builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+            builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
             Iterator actionIterator = actions.iterator();
             if (actionIterator.hasNext()) {
                 actionIterator.next().getClass();
@@ -136,11 +137,11 @@ public class MiteRoVpnService extends VpnService {
             builder.setSortKey(null);
             builder.setGroupSummary(false);
             builder.setCategory(null);
-            builder.setColor(0);
-            builder.setVisibility(0);
+            builder.setColor(Notification.COLOR_DEFAULT);
+            builder.setVisibility(Notification.VISIBILITY_PRIVATE);
             builder.setPublicVersion(null);
             builder.setSound(notification.sound, notification.audioAttributes);
-            if (sdkInt < 28) {
+            if (sdkInt < Build.VERSION_CODES.P) {
                 int personCount = persons.size();
                 ArrayList personUris = new ArrayList<>(personCount);
                 Iterator personIterator = persons.iterator();
@@ -188,10 +189,9 @@ public class MiteRoVpnService extends VpnService {
             } else {
                 builderExtras = null;
             }
-            int apiLevel = Build.VERSION.SDK_INT;
             builder.setExtras(builderExtras);
             builder.setRemoteInputHistory((CharSequence[]) null);
-            if (apiLevel >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 a_2.h(builder);
                 a_2.n(builder);
                 a_2.o(builder);
@@ -203,32 +203,32 @@ public class MiteRoVpnService extends VpnService {
                     builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
                 }
             }
-            if (apiLevel >= 28) {
+            if (sdkInt >= Build.VERSION_CODES.P) {
                 Iterator personIterator = persons.iterator();
                 if (personIterator.hasNext()) {
                     personIterator.next().getClass();
                     throw new ClassCastException();
                 }
             }
-            if (apiLevel >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 p.a_2.a(builder);
                 p.a_2.b(builder);
             }
-            if (apiLevel >= 36) {
+            if (sdkInt >= 36) {
                 l_2.f(builder);
             }
             Notification builtNotification;
-            if (apiLevel >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 builtNotification = builder.build();
             } else {
                 builtNotification = builder.build();
             }
             // The service goes into the foreground with notification id 1 before the stop and TUN
             // setup below. On API 34+ this goes through p.a_2.d.
-            if (apiLevel >= 34) {
-                if (apiLevel >= 34) {
+            if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     p.a_2.d(this, builtNotification);
-                } else if (apiLevel >= 29) {
+                } else if (sdkInt >= Build.VERSION_CODES.Q) {
                     p.a_2.c(this, builtNotification);
                 } else {
                     startForeground(1, builtNotification);
@@ -237,7 +237,7 @@ public class MiteRoVpnService extends VpnService {
                 startForeground(1, builtNotification);
             }
 
-            // 2. Now stop existing instance if any
+            // Now stop existing instance if any
             if (proxyThread != null && proxyThread.isAlive()) {
                 Log.w("MiteRoVpnService", "VPN is already running, stopping first...");
                 stopProxy();
@@ -356,7 +356,7 @@ public class MiteRoVpnService extends VpnService {
         if (stopping) return;
         stopping = true;
 
-        // 1. Signal Rust to stop
+        // Signal Rust to stop
         try {
             stopMiteRo();
             Log.i("MiteRoVpnService", "Called stopMiteRo() in Rust");
@@ -364,7 +364,7 @@ public class MiteRoVpnService extends VpnService {
             Log.e("MiteRoVpnService", "Error calling stopMiteRo()", e);
         }
 
-        // 2. Wait for thread to finish (with timeout to prevent hanging)
+        // Wait for thread to finish (with timeout to prevent hanging)
         if (proxyThread != null) {
             try {
                 // If the timeout expires, the thread may still be running, but the reference is
